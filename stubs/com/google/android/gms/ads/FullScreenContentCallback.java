@@ -1,0 +1,10 @@
+/** Stand-in for the Google Mobile Ads SDK, which is not served here: only what AdMobManager calls. */
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+}
