@@ -40,7 +40,6 @@ public class PlayBillingManager implements PurchasesUpdatedListener {
     private final BillingCallback callback;
     private final Map<String, ProductDetails> productDetails = new ConcurrentHashMap<>();
     private BillingClient billingClient;
-    private volatile boolean ready = false;
     // The product of the flow in progress: purchase updates that fail carry no product id.
     private volatile String purchasingProductId;
 
@@ -58,8 +57,7 @@ public class PlayBillingManager implements PurchasesUpdatedListener {
             billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult result) {
-                    ready = result.getResponseCode() == BillingClient.BillingResponseCode.OK;
-                    if (ready) {
+                    if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         queryProductDetails();
                     } else {
                         Log.w(TAG, "Billing unavailable: " + result.getResponseCode());
@@ -68,7 +66,7 @@ public class PlayBillingManager implements PurchasesUpdatedListener {
 
                 @Override
                 public void onBillingServiceDisconnected() {
-                    ready = false;
+                    // isReady() turns false, so purchases answer unbought from here on.
                 }
             });
         } catch (Throwable t) {
@@ -95,7 +93,8 @@ public class PlayBillingManager implements PurchasesUpdatedListener {
 
     public void launchPurchase(String productId) {
         ProductDetails details = productDetails.get(productId);
-        if (!ready || details == null) {
+        // Details are only loaded through a client that was ready, so billingClient is set here.
+        if (details == null || !billingClient.isReady()) {
             if (MonetizationConfig.ENABLE_SANDBOX_FALLBACK) {
                 callback.onOpenSandboxBilling(productId);
             } else {
