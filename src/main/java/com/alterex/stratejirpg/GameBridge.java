@@ -1,5 +1,6 @@
 package com.alterex.stratejirpg;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.VibrationEffect;
@@ -22,7 +23,7 @@ public class GameBridge {
         this.activity = activity;
         this.adMobManager = adMobManager;
         this.billingManager = billingManager;
-        this.prefs = activity.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
+        this.prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     @JavascriptInterface
@@ -84,7 +85,7 @@ public class GameBridge {
     @JavascriptInterface
     public void vibrate(String pattern) {
         try {
-            Vibrator vibrator = (Vibrator) activity.getSystemService(android.content.Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator == null || !vibrator.hasVibrator()) {
                 return;
             }
@@ -99,7 +100,7 @@ public class GameBridge {
                 durationMs = 55;
                 amplitude = 220;
             } else if ("victory".equals(pattern)) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Timings alternate off and on: wait 0, buzz 45 ms, pause 60, buzz 80. The -1
                     // means play once. Before API 26 it is a single 120 ms buzz.
                     vibrator.vibrate(VibrationEffect.createWaveform(new long[]{0L, 45L, 60L, 80L}, -1));
@@ -109,7 +110,7 @@ public class GameBridge {
                 return;
             }
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot(durationMs, amplitude));
             } else {
                 vibrator.vibrate(durationMs);
